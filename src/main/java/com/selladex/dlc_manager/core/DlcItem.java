@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -31,12 +30,12 @@ public class DlcItem {
     public DlcItem(Path folder, JsonObject info, boolean enabled) {
         this.folder = folder;
         this.id = folder.getFileName().toString();
-        this.identifier = readString(info, "identifier", id);
-        this.name = readString(info, "name", id);
-        this.type = DlcType.fromString(readString(info, "type", null));
-        this.appliedTargetRaw = readString(info, "target", null);
-        this.conflicts = readList(info, "conflicts");
-        this.dependencies = readList(info, "dependencies");
+        this.identifier = JsonCaseUtil.getStringIgnoreCase(info, "identifier", id);
+        this.name = JsonCaseUtil.getStringIgnoreCase(info, "name", id);
+        this.type = DlcType.fromString(JsonCaseUtil.getStringIgnoreCase(info, "type", null));
+        this.appliedTargetRaw = JsonCaseUtil.getStringIgnoreCase(info, "target", null);
+        this.conflicts = JsonCaseUtil.getStringListIgnoreCase(info, "conflicts");
+        this.dependencies = JsonCaseUtil.getStringListIgnoreCase(info, "dependencies");
         this.enabled = enabled;
     }
 
@@ -50,27 +49,6 @@ public class DlcItem {
         } catch (IOException | RuntimeException ignored) {
             return null;
         }
-    }
-
-    private static String readString(JsonObject info, String key, String fallback) {
-        JsonElement element = JsonCaseUtil.getIgnoreCase(info, key);
-        if (element == null || !element.isJsonPrimitive() || element.getAsString().isBlank()) {
-            return fallback;
-        }
-        return element.getAsString().trim();
-    }
-
-    private static List<String> readList(JsonObject info, String key) {
-        JsonElement element = JsonCaseUtil.getIgnoreCase(info, key);
-        List<String> values = new ArrayList<>();
-        if (element != null && element.isJsonArray()) {
-            for (JsonElement item : element.getAsJsonArray()) {
-                if (item.isJsonPrimitive() && !item.getAsString().isBlank()) {
-                    values.add(item.getAsString().trim());
-                }
-            }
-        }
-        return List.copyOf(values);
     }
 
     public String getId() {

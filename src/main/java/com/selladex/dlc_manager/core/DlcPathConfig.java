@@ -48,34 +48,20 @@ public final class DlcPathConfig {
         dlcRoots = readList(obj, "dlcRoots", "dlc");
         resourcepackRoots = readList(obj, "resourcepackRoots", "resourcepacks");
         datapackRoots = readList(obj, "datapackRoots", "datapacks");
-        presetFuncOn = readString(obj, "presetFuncOn", "true").equalsIgnoreCase("true");
-        minSegmentBytes = Long.parseLong(readString(obj, "minSegmentBytes", String.valueOf(4L * 1024 * 1024)));
-        maxSegmentsPerFile = Integer.parseInt(readString(obj, "maxSegmentsPerFile", "4"));
-        maxRetryCount = Integer.parseInt(readString(obj, "maxRetryCount", "3"));
-        connectTimeoutMs = Integer.parseInt(readString(obj, "connectTimeoutMs", "10000"));
-        taskTimeoutMs = Integer.parseInt(readString(obj, "taskTimeoutMs", "60000"));
-        curseforgeApiBaseUrl = readString(obj, "curseforgeApiBaseUrl", "https://api.curseforge.com");
-        curseforgeApiKey = readString(obj, "curseforgeApiKey", "");
-        modrinthApiBaseUrl = readString(obj, "modrinthApiBaseUrl", "https://api.modrinth.com");
-    }
-
-    private static String readString(JsonObject obj, String key, String fallback) {
-        JsonElement element = JsonCaseUtil.getIgnoreCase(obj, key);
-        return element != null && element.isJsonPrimitive() ? element.getAsString().trim() : fallback;
+        presetFuncOn = JsonCaseUtil.getStringIgnoreCase(obj, "presetFuncOn", "true").equalsIgnoreCase("true");
+        minSegmentBytes = Long.parseLong(JsonCaseUtil.getStringIgnoreCase(obj, "minSegmentBytes", String.valueOf(4L * 1024 * 1024)));
+        maxSegmentsPerFile = Integer.parseInt(JsonCaseUtil.getStringIgnoreCase(obj, "maxSegmentsPerFile", "4"));
+        maxRetryCount = Integer.parseInt(JsonCaseUtil.getStringIgnoreCase(obj, "maxRetryCount", "3"));
+        connectTimeoutMs = Integer.parseInt(JsonCaseUtil.getStringIgnoreCase(obj, "connectTimeoutMs", "10000"));
+        taskTimeoutMs = Integer.parseInt(JsonCaseUtil.getStringIgnoreCase(obj, "taskTimeoutMs", "60000"));
+        curseforgeApiBaseUrl = JsonCaseUtil.getStringIgnoreCase(obj, "curseforgeApiBaseUrl", "https://api.curseforge.com");
+        curseforgeApiKey = JsonCaseUtil.getStringIgnoreCase(obj, "curseforgeApiKey", "");
+        modrinthApiBaseUrl = JsonCaseUtil.getStringIgnoreCase(obj, "modrinthApiBaseUrl", "https://api.modrinth.com");
     }
 
     private static List<String> readList(JsonObject obj, String key, String fallback) {
         JsonElement element = JsonCaseUtil.getIgnoreCase(obj, key);
-        if (element == null || !element.isJsonArray()) {
-            return List.of(fallback);
-        }
-        List<String> values = new ArrayList<>();
-        for (JsonElement item : element.getAsJsonArray()) {
-            if (item.isJsonPrimitive() && !item.getAsString().isBlank()) {
-                values.add(item.getAsString().trim());
-            }
-        }
-        return values;
+        return element == null || !element.isJsonArray() ? List.of(fallback) : JsonCaseUtil.getStringListIgnoreCase(obj, key);
     }
 
     private static List<Path> resolveAll(List<String> roots) {

@@ -3,6 +3,8 @@ package com.selladex.dlc_manager.core;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public final class JsonCaseUtil {
@@ -26,5 +28,32 @@ public final class JsonCaseUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The trimmed, non-blank strings of the array under the key; empty when it is absent or no array.
+     */
+    public static List<String> getStringListIgnoreCase(JsonObject obj, String key) {
+        JsonElement element = getIgnoreCase(obj, key);
+        List<String> values = new ArrayList<>();
+        if (element != null && element.isJsonArray()) {
+            for (JsonElement item : element.getAsJsonArray()) {
+                if (item.isJsonPrimitive() && !item.getAsString().isBlank()) {
+                    values.add(item.getAsString().trim());
+                }
+            }
+        }
+        return List.copyOf(values);
+    }
+
+    /**
+     * The trimmed string under the key; the fallback when it is absent, blank or no string.
+     */
+    public static String getStringIgnoreCase(JsonObject obj, String key, String fallback) {
+        JsonElement element = getIgnoreCase(obj, key);
+        if (element == null || !element.isJsonPrimitive() || element.getAsString().isBlank()) {
+            return fallback;
+        }
+        return element.getAsString().trim();
     }
 }

@@ -66,8 +66,9 @@ public final class CurseForgeClient {
 
     private static CurseForgeFile toFile(JsonObject obj) {
         CurseForgeFile file = new CurseForgeFile();
-        file.url = text(obj, "downloadUrl");
-        file.fileName = text(obj, "fileName");
+        // The API gives a null downloadUrl when the author forbids third-party downloads.
+        file.url = JsonCaseUtil.getStringIgnoreCase(obj, "downloadUrl", null);
+        file.fileName = JsonCaseUtil.getStringIgnoreCase(obj, "fileName", null);
         file.size = JsonCaseUtil.getIgnoreCase(obj, "fileLength").getAsLong();
         JsonElement hashes = JsonCaseUtil.getIgnoreCase(obj, "hashes");
         if (hashes != null && hashes.isJsonArray()) {
@@ -75,9 +76,9 @@ public final class CurseForgeClient {
                 JsonObject hash = element.getAsJsonObject();
                 int algo = JsonCaseUtil.getIgnoreCase(hash, "algo").getAsInt();
                 if (algo == HASH_SHA1) {
-                    file.sha1 = text(hash, "value");
+                    file.sha1 = JsonCaseUtil.getStringIgnoreCase(hash, "value", null);
                 } else if (algo == HASH_MD5) {
-                    file.md5 = text(hash, "value");
+                    file.md5 = JsonCaseUtil.getStringIgnoreCase(hash, "value", null);
                 }
             }
         }
@@ -85,17 +86,8 @@ public final class CurseForgeClient {
     }
 
     private static boolean contains(JsonObject obj, String key, String part) {
-        String value = text(obj, key);
+        String value = JsonCaseUtil.getStringIgnoreCase(obj, key, null);
         return value != null && value.contains(part);
-    }
-
-    /**
-     * Null when absent or JSON null (the API gives a null downloadUrl when the author forbids
-     * third-party downloads).
-     */
-    private static String text(JsonObject obj, String key) {
-        JsonElement element = JsonCaseUtil.getIgnoreCase(obj, key);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 
     private static String encode(String value) {

@@ -56,7 +56,7 @@ public final class ModrinthClient {
                 + "&game_versions=" + encode("[\"" + mcVersion + "\"]");
         for (JsonElement element : get(base + "project/" + encode(projectId) + "/version" + query).getAsJsonArray()) {
             JsonObject version = element.getAsJsonObject();
-            if (versionIdOrNumber.equals(text(version, "version_number"))) {
+            if (versionIdOrNumber.equals(JsonCaseUtil.getStringIgnoreCase(version, "version_number", null))) {
                 return toVersion(version);
             }
         }
@@ -80,20 +80,15 @@ public final class ModrinthClient {
             }
         }
         ModrinthVersion version = new ModrinthVersion();
-        version.url = text(chosen, "url");
-        version.fileName = text(chosen, "filename");
+        version.url = JsonCaseUtil.getStringIgnoreCase(chosen, "url", null);
+        version.fileName = JsonCaseUtil.getStringIgnoreCase(chosen, "filename", null);
         version.size = JsonCaseUtil.getIgnoreCase(chosen, "size").getAsLong();
         JsonElement hashes = JsonCaseUtil.getIgnoreCase(chosen, "hashes");
         if (hashes != null && hashes.isJsonObject()) {
-            version.sha1 = text(hashes.getAsJsonObject(), "sha1");
-            version.sha512 = text(hashes.getAsJsonObject(), "sha512");
+            version.sha1 = JsonCaseUtil.getStringIgnoreCase(hashes.getAsJsonObject(), "sha1", null);
+            version.sha512 = JsonCaseUtil.getStringIgnoreCase(hashes.getAsJsonObject(), "sha512", null);
         }
         return version;
-    }
-
-    private static String text(JsonObject obj, String key) {
-        JsonElement element = JsonCaseUtil.getIgnoreCase(obj, key);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 
     private static String encode(String value) {

@@ -23,10 +23,7 @@ public final class DlcPresetEntry {
 
     public DlcPresetEntry(String fileName, JsonObject obj) {
         this.fileName = fileName;
-        JsonElement idElement = JsonCaseUtil.getIgnoreCase(obj, "id");
-        this.id = idElement != null && idElement.isJsonPrimitive() && !idElement.getAsString().isBlank()
-                ? idElement.getAsString().trim()
-                : fileName;
+        this.id = JsonCaseUtil.getStringIgnoreCase(obj, "id", fileName);
         this.name = JsonCaseUtil.getIgnoreCase(obj, "name");
         this.enable = readTokens(JsonCaseUtil.getIgnoreCase(obj, "enable"));
         this.conflicts = readTokens(JsonCaseUtil.getIgnoreCase(obj, "conflicts"));

@@ -1,11 +1,9 @@
 package com.selladex.dlc_manager.client.remote;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selladex.dlc_manager.client.download.DlcDownloadCandidate;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,36 +19,12 @@ public class DlcRemoteEntry {
     private final List<String> downloadPriorityList;
 
     public DlcRemoteEntry(JsonObject obj) {
-        this.curseforgeProjectId = readString(obj, "curseforgeProjectId");
-        this.curseforgeFileId = readString(obj, "curseforgeFileId");
-        this.modrinthProjectId = readString(obj, "modrinthProjectId");
-        this.modrinthVersionId = readString(obj, "modrinthVersionId");
-        this.directUrls = readList(obj, "directUrls");
+        this.curseforgeProjectId = JsonCaseUtil.getStringIgnoreCase(obj, "curseforgeProjectId", null);
+        this.curseforgeFileId = JsonCaseUtil.getStringIgnoreCase(obj, "curseforgeFileId", null);
+        this.modrinthProjectId = JsonCaseUtil.getStringIgnoreCase(obj, "modrinthProjectId", null);
+        this.modrinthVersionId = JsonCaseUtil.getStringIgnoreCase(obj, "modrinthVersionId", null);
+        this.directUrls = JsonCaseUtil.getStringListIgnoreCase(obj, "directUrls");
         this.downloadPriorityList = List.of(DlcDownloadCandidate.readPriority(obj).split(","));
-    }
-
-    /**
-     * Ids may be written as strings or numbers; null when absent or blank.
-     */
-    private static String readString(JsonObject obj, String key) {
-        JsonElement element = JsonCaseUtil.getIgnoreCase(obj, key);
-        if (element == null || !element.isJsonPrimitive() || element.getAsString().isBlank()) {
-            return null;
-        }
-        return element.getAsString().trim();
-    }
-
-    private static List<String> readList(JsonObject obj, String key) {
-        JsonElement element = JsonCaseUtil.getIgnoreCase(obj, key);
-        List<String> values = new ArrayList<>();
-        if (element != null && element.isJsonArray()) {
-            for (JsonElement item : element.getAsJsonArray()) {
-                if (item.isJsonPrimitive()) {
-                    values.add(item.getAsString().trim());
-                }
-            }
-        }
-        return List.copyOf(values);
     }
 
     public String getCurseforgeProjectId() {
