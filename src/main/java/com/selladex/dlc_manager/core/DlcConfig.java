@@ -27,7 +27,7 @@ public final class DlcConfig {
     }
 
     public static Path stateFile() {
-        return DlcPaths.gameDir().resolve("config").resolve("dlc_manager").resolve("state.json");
+        return DlcPaths.configFile("state.json");
     }
 
     public static void load() {

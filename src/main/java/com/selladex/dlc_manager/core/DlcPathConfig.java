@@ -32,7 +32,7 @@ public final class DlcPathConfig {
     }
 
     public static Path settingsFile() {
-        return DlcPaths.gameDir().resolve("config").resolve("dlc_manager").resolve("settings.json");
+        return DlcPaths.configFile("settings.json");
     }
 
     public static void load() {

@@ -23,6 +23,13 @@ public final class DlcPaths {
         return roots.isEmpty() ? null : roots.get(0);
     }
 
+    /**
+     * The manager's own files in the game's config folder: config/dlc_manager/name.
+     */
+    public static Path configFile(String name) {
+        return gameDir().resolve("config").resolve("dlc_manager").resolve(name);
+    }
+
     public static Path modsDir() {
         return gameDir().resolve("mods");
     }

@@ -24,7 +24,7 @@ public final class DlcPresetStateStore {
     }
 
     private static Path stateFile() {
-        return DlcPaths.gameDir().resolve("config").resolve("dlc_manager").resolve("presets.json");
+        return DlcPaths.configFile("presets.json");
     }
 
     /**
