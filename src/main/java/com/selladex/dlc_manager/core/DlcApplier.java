@@ -692,7 +692,7 @@ public class DlcApplier {
         }
     }
 
-    private static void backupExisting(Path target) {
+    private static void backupExisting(Path target) throws IOException {
         if (target == null || !Files.exists(target)) {
             return;
         }
@@ -703,15 +703,13 @@ public class DlcApplier {
         if (backupRoot == null) {
             backupRoot = DlcTmpPaths.resolve(DlcPaths.gameDir(), "backup");
         }
-        try {
-            Files.createDirectories(backupRoot);
-            // The timestamp suffix keeps repeated backups from overwriting each other, e.g.
-            // "pack.zip.<millis>.bak".
-            String name = target.getFileName().toString() + "." + System.currentTimeMillis() + ".bak";
-            Path backupTarget = backupRoot.resolve(name);
-            copyRecursive(target, backupTarget);
-        } catch (IOException ignored) {
-        }
+        // A failed backup is thrown, so the caller does not copy over the target.
+        Files.createDirectories(backupRoot);
+        // The timestamp suffix keeps repeated backups from overwriting each other, e.g.
+        // "pack.zip.<millis>.bak".
+        String name = target.getFileName().toString() + "." + System.currentTimeMillis() + ".bak";
+        Path backupTarget = backupRoot.resolve(name);
+        copyRecursive(target, backupTarget);
     }
 
     private static void deleteRecursiveIfExists(Path path) throws IOException {

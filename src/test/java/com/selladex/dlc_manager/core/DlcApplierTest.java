@@ -112,11 +112,19 @@ class DlcApplierTest {
     void failedApplyKeepsThePreviousState() throws IOException {
         item("loose", "{\"target\":\"extra/one.txt\"}", "a.txt", "b.txt");
         item("nowhere", "{}", "a.txt");
+        item("gun", "{\"type\":\"mod\"}", "gun.jar");
+        Files.createDirectories(game.resolve("mods"));
+        Files.writeString(game.resolve("mods/gun.jar"), "old jar");
+        // A file where the backup folder belongs makes the backup of mods/gun.jar fail.
+        Files.writeString(Files.createDirectories(game.resolve("dlc/.dlc_manager")).resolve("backup"), "");
         init();
         toggle("loose", true);
         toggle("nowhere", true);
         assertNull(DlcConfig.getState("loose"));
         assertFalse(DlcConfig.getState("nowhere").enabled);
         assertFalse(Files.exists(game.resolve("extra")));
+        assertTrue(toggle("gun", true).messages().stream().anyMatch(m -> m.contains("backup")));
+        assertEquals("old jar", read("mods/gun.jar"));
+        assertFalse(DlcConfig.getState("gun").enabled);
     }
 }

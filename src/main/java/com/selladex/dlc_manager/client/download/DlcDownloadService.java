@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class DlcDownloadService {
@@ -200,7 +201,8 @@ public final class DlcDownloadService {
             DownloadInfo info = null;
             try {
                 info = openDownload(url, offset);
-                if (info.responseCode >= 400) {
+                // A redirect that was not followed (e.g. to another protocol) is no download.
+                if (info.responseCode >= 300) {
                     throw new IOException("http " + info.responseCode);
                 }
                 // A caller-supplied size wins over the response header.
@@ -211,7 +213,7 @@ public final class DlcDownloadService {
                     Files.deleteIfExists(temp);
                     closeQuietly(info.connection);
                     info = openDownload(url, 0);
-                    if (info.responseCode >= 400) {
+                    if (info.responseCode >= 300) {
                         throw new IOException("http " + info.responseCode);
                     }
                     total = knownTotal > 0 ? knownTotal : info.totalBytes;
@@ -482,7 +484,8 @@ public final class DlcDownloadService {
                     if (++attempts > maxRetries) {
                         throw new SegmentDownloadException("segment retry exceeded", lastError);
                     }
-                    if (cancelChecker != null && cancelChecker.isCanceled()) {
+                    // An interrupt comes from a failed or canceled sibling segment.
+                    if (Thread.currentThread().isInterrupted() || cancelChecker != null && cancelChecker.isCanceled()) {
                         throw new DownloadCanceledException("canceled");
                     }
                     HttpURLConnection connection = null;
@@ -509,7 +512,7 @@ public final class DlcDownloadService {
                             byte[] buffer = new byte[8192];
                             int len;
                             while ((len = in.read(buffer)) >= 0) {
-                                if (cancelChecker != null && cancelChecker.isCanceled()) {
+                                if (Thread.currentThread().isInterrupted() || cancelChecker != null && cancelChecker.isCanceled()) {
                                     throw new DownloadCanceledException("canceled");
                                 }
                                 raf.write(buffer, 0, len);
@@ -538,9 +541,15 @@ public final class DlcDownloadService {
             try {
                 future.get();
             } catch (Exception ex) {
-                // The first failure interrupts all the other segments.
+                // The first failure interrupts all the other segments and waits until they stop, so
+                // none writes to the .part file after this.
                 for (Future<?> pending : futures) {
                     pending.cancel(true);
+                }
+                try {
+                    executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
                 }
                 Throwable cause = ex.getCause();
                 // Cancellation is rethrown unchanged so the caller does not fall back to a

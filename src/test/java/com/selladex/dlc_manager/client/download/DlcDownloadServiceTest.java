@@ -116,6 +116,20 @@ class DlcDownloadServiceTest {
     }
 
     @Test
+    void unfollowedRedirectFails() throws IOException {
+        Path out = init(64_000, 4);
+        // A switch of protocol is not followed, so the 302 reply itself comes back.
+        server.createContext("/moved/", ex -> {
+            ex.getResponseHeaders().set("Location", "https://127.0.0.1:1/x.jar");
+            ex.sendResponseHeaders(302, 0);
+            ex.getResponseBody().write("moved".getBytes());
+            ex.close();
+        });
+        assertThrows(IOException.class, () -> DlcDownloadService.download(base + "/moved/x.jar", out, null, null, null));
+        assertFalse(Files.exists(out.resolve("x.jar")));
+    }
+
+    @Test
     void emptyUrlFails() {
         assertEquals("empty url", assertThrows(IOException.class,
             () -> DlcDownloadService.download("", tmp, null, null, null)).getMessage());
