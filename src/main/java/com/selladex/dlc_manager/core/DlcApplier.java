@@ -202,14 +202,14 @@ public class DlcApplier {
             cleanupEmptyParents(target.getParent(), DlcPaths.gameDir());
             cleanupEmptyParents(backup.getParent(), DlcTmpPaths.resolve(DlcPaths.dlcRoot(), "disabled"));
             return true;
-        } catch (IOException ignored) {
-            String message = ignored.getMessage();
+        } catch (IOException exception) {
+            String message = exception.getMessage();
             if (message != null && !message.isBlank()) {
                 messages.add(message);
             } else {
                 messages.add("Failed to disable preset conflict path: " + relative);
             }
-            recordApplyFailure(ignored);
+            recordApplyFailure(exception);
             return false;
         }
     }
@@ -239,14 +239,14 @@ public class DlcApplier {
             moveWithHelperFallback(backup, target, true);
             cleanupEmptyParents(backup.getParent(), DlcTmpPaths.resolve(DlcPaths.dlcRoot(), "disabled"));
             return true;
-        } catch (IOException ignored) {
-            String message = ignored.getMessage();
+        } catch (IOException exception) {
+            String message = exception.getMessage();
             if (message != null && !message.isBlank()) {
                 messages.add(message);
             } else {
                 messages.add("Failed to restore preset conflict path: " + relative);
             }
-            recordApplyFailure(ignored);
+            recordApplyFailure(exception);
             return false;
         }
     }
@@ -459,8 +459,8 @@ public class DlcApplier {
                 copyRecursive(item.getSourcePath(), target);
                 statePaths.add(target);
             }
-        } catch (IOException ignored) {
-            recordApplyFailure(ignored);
+        } catch (IOException exception) {
+            recordApplyFailure(exception);
         }
         return statePaths;
     }
@@ -535,8 +535,8 @@ public class DlcApplier {
             Path resolved = resolveStoredPath(pathString);
             try {
                 deleteRecursive(resolved);
-            } catch (IOException ignored) {
-                String message = ignored.getMessage();
+            } catch (IOException exception) {
+                String message = exception.getMessage();
                 // Messages that already start with "Failed to " are kept as they are. Other
                 // failures are merged into one line listing game-relative paths.
                 if (message != null && message.startsWith("Failed to ")) {
@@ -584,8 +584,6 @@ public class DlcApplier {
             if (!Files.exists(statePath) || statePath.getFileName() == null || !statePath.getFileName().toString().endsWith(".missing")) {
                 if (statePath.equals(fallbackBackup)) {
                     markerPath = fallbackMarker;
-                } else if (statePath.equals(DlcConfigDlcSupport.backupPathForTarget(target))) {
-                    markerPath = DlcConfigDlcSupport.missingMarkerPath(statePath);
                 } else {
                     markerPath = DlcConfigDlcSupport.missingMarkerPath(statePath);
                 }
@@ -610,8 +608,8 @@ public class DlcApplier {
                 // the config as it is then.
                 deleteRecursiveIfExists(backupPath);
                 deleteRecursiveIfExists(markerPath);
-            } catch (IOException ignored) {
-                String message = ignored.getMessage();
+            } catch (IOException exception) {
+                String message = exception.getMessage();
                 if (message != null && message.startsWith("Failed to ")) {
                     messages.add(message);
                 } else if (target != null) {
