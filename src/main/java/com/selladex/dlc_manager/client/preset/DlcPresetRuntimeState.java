@@ -22,8 +22,8 @@ public final class DlcPresetRuntimeState {
     private static final Set<String> LAST_APPLIED_IDENTIFIERS = new LinkedHashSet<>();
     private static final Map<String, Set<String>> BASELINE_DISABLED_RELATIVE_PATHS = new LinkedHashMap<>();
     private static final Map<String, Set<String>> APPLIED_DISABLED_RELATIVE_PATHS = new LinkedHashMap<>();
-    private static Map<String, Set<String>> BLOCKED_DLC = new LinkedHashMap<>();
-    private static Map<String, Set<String>> BLOCKED_PRESET = new LinkedHashMap<>();
+    private static Map<String, Set<String>> blockedDlc = new LinkedHashMap<>();
+    private static Map<String, Set<String>> blockedPreset = new LinkedHashMap<>();
     private static boolean presetDirty;
     private static boolean baselineDisabledRelativePathsInitialized;
 
@@ -186,14 +186,14 @@ public final class DlcPresetRuntimeState {
         if (ENABLED_PRESETS.contains(presetId)) {
             return false;
         }
-        Set<String> blockers = BLOCKED_PRESET.get(presetId);
+        Set<String> blockers = blockedPreset.get(presetId);
         return blockers != null && !blockers.isEmpty();
     }
 
     public static List<String> getPresetBlockerNames(String presetId, String lang) {
         // Blocker ids whose preset is no longer loaded are skipped, so the list can be shorter
         // than the blocker set.
-        Set<String> blockers = BLOCKED_PRESET.get(presetId);
+        Set<String> blockers = blockedPreset.get(presetId);
         if (blockers == null || blockers.isEmpty()) {
             return List.of();
         }
@@ -211,12 +211,12 @@ public final class DlcPresetRuntimeState {
         if (identifier == null || identifier.isBlank()) {
             return false;
         }
-        Set<String> blockers = BLOCKED_DLC.get(identifier);
+        Set<String> blockers = blockedDlc.get(identifier);
         return blockers != null && !blockers.isEmpty();
     }
 
     public static List<String> getDlcBlockerNames(String identifier, String lang) {
-        Set<String> blockers = BLOCKED_DLC.get(identifier);
+        Set<String> blockers = blockedDlc.get(identifier);
         if (blockers == null || blockers.isEmpty()) {
             return List.of();
         }
@@ -241,8 +241,8 @@ public final class DlcPresetRuntimeState {
         APPLIED_DISABLED_RELATIVE_PATHS.clear();
         // New maps are assigned rather than cleared, matching rebuildBlocks, which also swaps in
         // freshly built maps.
-        BLOCKED_DLC = new LinkedHashMap<>();
-        BLOCKED_PRESET = new LinkedHashMap<>();
+        blockedDlc = new LinkedHashMap<>();
+        blockedPreset = new LinkedHashMap<>();
         presetDirty = false;
         // The next reload will capture a new baseline of disabled paths.
         baselineDisabledRelativePathsInitialized = false;
@@ -456,8 +456,8 @@ public final class DlcPresetRuntimeState {
         }
 
         // The maps are swapped in only after they are fully built.
-        BLOCKED_DLC = dlcBlockers;
-        BLOCKED_PRESET = presetBlockers;
+        blockedDlc = dlcBlockers;
+        blockedPreset = presetBlockers;
     }
 
     private static DlcPresetStatus computeStatus(DlcPresetEntry entry) {
@@ -603,10 +603,9 @@ public final class DlcPresetRuntimeState {
     }
 
     public static Set<String> resolveEffectiveConflictIdentifiers(String presetId) {
-        Map<String, Set<String>> enableCache = new LinkedHashMap<>();
         return resolveConflictIdentifiersForPreset(
                 presetId,
-                enableCache,
+                new LinkedHashMap<>(),
                 new LinkedHashMap<>(),
                 new LinkedHashSet<>(),
                 new LinkedHashSet<>()
