@@ -129,7 +129,7 @@ public final class DlcDownloadCandidate {
     }
 
     public static String readPriority(JsonObject obj) {
-        JsonElement element = JsonCaseUtil.getIgnoreCase(obj, "priority"); return parsePriority(element);
+        return parsePriority(JsonCaseUtil.getIgnoreCase(obj, "priority"));
     }
 
     public static String parsePriority(JsonElement element) {
